@@ -2,17 +2,21 @@ package xyz.daldera.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -85,5 +89,23 @@ public abstract class WithServer {
             if (r.wentAsync()) shadowOf(r.getOriginalPendingResult()).getFuture().get(20, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    PendingIntent tickAlarm() {
+        return shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().operation;
+    }
+
+    void ticketMessage(String sender, String text) throws Exception {
+        server.state.getJSONObject("owner").getJSONArray("tickets").getJSONObject(0).getJSONArray("m")
+                .put(new JSONArray().put(System.currentTimeMillis()).put(sender).put(text));
+    }
+
+    void reply(Notification n, String text) throws Exception {
+        Notification.Action act = n.actions[0];
+        Bundle typed = new Bundle();
+        typed.putCharSequence("reply", text);
+        Intent fill = new Intent();
+        RemoteInput.addResultsToIntent(act.getRemoteInputs(), fill, typed);
+        send(act.actionIntent, fill);
     }
 }

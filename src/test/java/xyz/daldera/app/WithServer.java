@@ -68,7 +68,7 @@ public abstract class WithServer {
     }
 
     Notification note(int id) {
-        return shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(id);
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
     /** Sends a broadcast as the system would and waits for the receivers' worker threads. */

@@ -264,9 +264,10 @@ public class GemAlerts extends BroadcastReceiver {
             if (!imp || (quiet && !attack /* attacks always land loud */)) continue;
             // Entries over the limit of 3 are still marked seen and dropped, not deferred.
             if (posted >= 3) continue; // no notification storms
-            // The notification id is the timestamp modulo 100000, e.g. 1700000012345 → 12345. Two
-            // entries with the same remainder replace each other.
-            post(ctx, (int) (at % 100000), attack, acct.length() > 0 ? acct : "SHI SQUAD", msg);
+            // The notification id is 100000 plus the timestamp modulo 100000, e.g. 1700000012345 →
+            // 112345, above the pinned note, ticket and state-note ids. Two entries with the same
+            // remainder replace each other.
+            post(ctx, 100000 + (int) (at % 100000), attack, acct.length() > 0 ? acct : "SHI SQUAD", msg);
             posted++;
         }
         // One calm note if the bot has stopped (expired / needs re-login) — at most once per state change.

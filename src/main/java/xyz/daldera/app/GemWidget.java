@@ -43,21 +43,20 @@ public class GemWidget extends AppWidgetProvider {
             SharedPreferences.Editor e = p.edit();
             String tk = o.optString("token", "");
             String base = o.optString("base", "");
-            // Checked before the credentials are staged: an editor applies clear() before its puts,
-            // so staged credentials would survive it. The widget then falls back to the sign-in
-            // prompt.
-            if (o.optBoolean("logout", false)) {
-                e.clear();
-                e.apply();
-                render(ctx);
-                return;
-            }
             // Token and base are stored only together, and only with an https base. Otherwise the
             // previously saved pair is kept, so a snapshot without credentials never unbinds the
             // widget.
             if (tk.length() > 0 && base.startsWith("https://")) {
                 e.putString("token", tk);
                 e.putString("base", base);
+            }
+            // Logout clears through a fresh editor: an editor applies clear() before its own puts,
+            // so the staged credentials are dropped with e. The widget then falls back to the
+            // sign-in prompt.
+            if (o.optBoolean("logout", false)) {
+                p.edit().clear().apply();
+                render(ctx);
+                return;
             }
             put(e, o);
             e.apply();

@@ -101,10 +101,10 @@ public class JobsTest extends WithServer {
         buyer().put("state", "expired").getJSONArray("journal").put(new JSONArray().put(t + 1).put("🚨 raid"))
                 .put(new JSONArray().put(t + 2).put("⚠ low food")).put(new JSONArray().put(t + 3).put("squad back"));
         send(tickAlarm(), null);
-        assertEquals(GemAlerts.CH_ALARM, note(100000 + (int) ((t + 1) % 100000)).getChannelId());
-        assertEquals("⚠ low food", note(100000 + (int) ((t + 2) % 100000)).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(GemAlerts.CH_MAIN, note(100000 + (int) ((t + 2) % 100000)).getChannelId());
-        assertNull(note(100000 + (int) ((t + 3) % 100000)));
+        assertEquals(GemAlerts.CH_ALARM, journalNote(t + 1).getChannelId());
+        assertEquals("⚠ low food", journalNote(t + 2).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(GemAlerts.CH_MAIN, journalNote(t + 2).getChannelId());
+        assertNull(journalNote(t + 3));
         assertEquals("⌛ Access ended — the bot has stopped. Renew in the app.",
                 note(90001).extras.getString(Notification.EXTRA_TEXT));
     }

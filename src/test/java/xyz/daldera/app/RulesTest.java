@@ -89,7 +89,7 @@ public class RulesTest extends WithServer {
         for (int i = 1; i <= 5; i++) journal.put(new JSONArray().put(t + i).put("⏳ line " + i));
         send(tickAlarm(), null);
         assertEquals(3 + 1, shadowOf(app.getSystemService(NotificationManager.class)).size());
-        assertNull(note(100000 + (int) ((t + 4) % 100000)));
+        assertNull(journalNote(t + 4));
 
         TimeZone zone = TimeZone.getDefault();
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
@@ -99,8 +99,8 @@ public class RulesTest extends WithServer {
             buyer().put("opts", new JSONObject().put("night_quiet", true)).put("state", "check");
             journal.put(new JSONArray().put(t + 10).put("⚠ quiet")).put(new JSONArray().put(t + 11).put("🚨 raid"));
             send(tickAlarm(), null);
-            assertNull(note(100000 + (int) ((t + 10) % 100000)));
-            assertNotNull(note(100000 + (int) ((t + 11) % 100000)));
+            assertNull(journalNote(t + 10));
+            assertNotNull(journalNote(t + 11));
             assertNull(note(90002));
         } finally {
             TimeZone.setDefault(zone);

@@ -71,6 +71,11 @@ public abstract class WithServer {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
 
+    /** The alert posted for the journal entry at this timestamp, by the poll's id rule. */
+    Notification journalNote(long at) {
+        return note(100000 + (int) (at % 100000));
+    }
+
     /** Sends a broadcast as the system would and waits for the receivers' worker threads. */
     void broadcast(Intent i) throws Exception {
         app.sendBroadcast(i);

@@ -28,7 +28,7 @@ public class GemAlerts extends BroadcastReceiver {
 
     /**
      * All alert state lives in this file, apart from the token and base, which are read from
-     * "shi_widget".
+     * GemWidget.PREFS.
      */
     static final String PREFS = "shi_alerts";
     /**
@@ -113,7 +113,7 @@ public class GemAlerts extends BroadcastReceiver {
         @Override public void run() {
             boolean ok = false;
             try {
-                SharedPreferences p = ctx.getSharedPreferences("shi_widget", 0);
+                SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, 0);
                 String token = p.getString("token", "");
                 String base = p.getString("base", "");
                 if (token.length() > 0 && base.startsWith("https://") && fp != null && tid > 0) {
@@ -221,7 +221,7 @@ public class GemAlerts extends BroadcastReceiver {
     }
 
     static void check(Context ctx) throws Exception {
-        SharedPreferences w = ctx.getSharedPreferences("shi_widget", 0);
+        SharedPreferences w = ctx.getSharedPreferences(GemWidget.PREFS, 0);
         String token = w.getString("token", "");
         String base = w.getString("base", "");
         // Without a token or an https base there is no poll and no state is updated.

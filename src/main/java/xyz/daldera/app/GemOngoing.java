@@ -34,7 +34,7 @@ final class GemOngoing {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            SharedPreferences p = ctx.getSharedPreferences("shi_widget", 0);
+            SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, 0);
             // No token or pinning turned off → remove the status line.
             if (p.getString("token", "").length() == 0) { nm.cancel(ID); return; }
 
@@ -94,7 +94,7 @@ final class GemOngoing {
             PendingIntent open = PendingIntent.getActivity(ctx, 21,
                     new Intent(ctx, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), f);
             PendingIntent pause = PendingIntent.getBroadcast(ctx, 22,
-                    new Intent(ctx, GemWidget.class).setAction("xyz.daldera.app.WIDGET_PAUSE"), f);
+                    new Intent(ctx, GemWidget.class).setAction(GemWidget.ACT_PAUSE), f);
 
             b.setSmallIcon(R.drawable.ic_stat).setContentTitle(title).setContentText(body)
                     .setStyle(new Notification.BigTextStyle().bigText(big.toString()))

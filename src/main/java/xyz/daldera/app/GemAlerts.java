@@ -121,7 +121,7 @@ public class GemAlerts extends BroadcastReceiver {
                             .put("text", text.length() > 1500 ? text.substring(0, 1500) : text);
                     JSONObject body = new JSONObject().put("token", token).put("action", "ticket_reply").put("args", args);
                     JSONObject r = GemWidget.Net.call(base + "/api/tg-app/cmd", body);
-                    ok = (r != null && r.optBoolean("ok", false));
+                    ok = r != null && r.optBoolean("ok", false);
                 }
             } catch (Exception ignored) {}
             // Every locale other than English gets the Russian strings.

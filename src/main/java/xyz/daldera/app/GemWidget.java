@@ -199,7 +199,7 @@ public class GemWidget extends AppWidgetProvider {
             // Locale.US keeps ASCII digits; the hour uses the device time zone.
             String hm = at > 0 ? new SimpleDateFormat("HH:mm", Locale.US)
                     .format(new Date(at)) : "";
-            String tail = (s) + (hm.length() > 0 ? "  ·  " + hm : "")
+            String tail = s + (hm.length() > 0 ? "  ·  " + hm : "")
                     + (p.getBoolean("stale", false)
                     ? (ru ? " · нет связи" : " · offline") : "");
             v.setTextViewText(R.id.w_state, tail);
@@ -267,14 +267,11 @@ public class GemWidget extends AppWidgetProvider {
                 }
                 // Обычное обновление: подтянуть состояние через /api/tg-app/state.
                 JSONObject d = call(base + "/api/tg-app/state", new JSONObject().put("token", tk));
-                // This editor is used only for the stale flag; fromState commits its own changes.
-                SharedPreferences.Editor e = p.edit();
                 JSONObject buyer = d == null ? null : d.optJSONObject("buyer");
                 if (d != null && d.optBoolean("ok", false) && buyer != null) fromState(ctx, buyer);
                 else {
                     // Сеть/сессия: не стираем последнее известное — только метим stale
-                    e.putBoolean("stale", true);
-                    e.apply();
+                    p.edit().putBoolean("stale", true).apply();
                 }
                 render(ctx);
             } catch (Exception e) {

@@ -147,9 +147,9 @@ public class GemAlerts extends BroadcastReceiver {
     // ── shop: alert the owner when a customer needs a reply ──
     // For each open ticket whose last message is the customer's ('me'), post one notification per message newer
     // than the last one seen.
-    static void ownerTickets(Context ctx, JSONObject ow) {
+    static void ownerTickets(Context ctx, JSONObject owner) {
         // tk_seen is a timestamp watermark kept separately from the journal's "seen".
-        JSONArray tks = ow.optJSONArray("tickets");
+        JSONArray tks = owner.optJSONArray("tickets");
         if (tks == null) return;
         SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
         long seen = p.getLong("tk_seen", 0L), max = seen;
@@ -173,11 +173,11 @@ public class GemAlerts extends BroadcastReceiver {
             if (posted >= 4) continue;
             String kind = t.optString("kind", "q");
             String icon = "bug".equals(kind) ? "\uD83D\uDC1E " : ("idea".equals(kind) ? "\uD83D\uDCA1 " : "\uD83C\uDFAB ");
-            String tlp = icon + "#" + t.optInt("id") + " \u00B7 " + t.optString("label", "");
+            String title = icon + "#" + t.optInt("id") + " \u00B7 " + t.optString("label", "");
             // Notification ids fall in 70000..89999 for non-negative ticket ids, e.g. id 123 →
             // 70123. Ticket 20123 maps to the same id and replaces it. A message without text gets
             // a fixed placeholder body.
-            postTicket(ctx, t.optInt("id") % 20000 + 70000, tlp, last.optString(2, "\uD83D\uDCF7"), t.optString("fp"), t.optInt("id"), ru);
+            postTicket(ctx, t.optInt("id") % 20000 + 70000, title, last.optString(2, "\uD83D\uDCF7"), t.optString("fp"), t.optInt("id"), ru);
             posted++;
         }
         // A zero baseline is stored as at least 1, so the next poll is not treated as a first
@@ -227,29 +227,29 @@ public class GemAlerts extends BroadcastReceiver {
         // Without a token or an https base there is no poll and no state is updated.
         if (token.length() == 0 || !base.startsWith("https://")) return;
         // Owner-side alerts ride the same poll (one call covers both roles); a buyer still gets their journal alerts below.
-        JSONObject oo = GemWidget.Net.call(base + "/api/tg-app/state", new JSONObject().put("token", token));
-        JSONObject ow = (oo != null && oo.optBoolean("ok", false)) ? oo.optJSONObject("owner") : null;
+        JSONObject resp = GemWidget.Net.call(base + "/api/tg-app/state", new JSONObject().put("token", token));
+        JSONObject owner = (resp != null && resp.optBoolean("ok", false)) ? resp.optJSONObject("owner") : null;
         // Owner tickets are checked before the buyer part, so they are handled even when there is
         // no buyer section.
-        if (ow != null) ownerTickets(ctx, ow);
-        JSONObject res = (oo != null && oo.optBoolean("ok", false))
-                ? oo.optJSONObject("buyer") : null;
-        if (res == null) return;                                  // not a buyer (or failed) — owner alerts already handled above
+        if (owner != null) ownerTickets(ctx, owner);
+        JSONObject buyer = (resp != null && resp.optBoolean("ok", false))
+                ? resp.optJSONObject("buyer") : null;
+        if (buyer == null) return;                                // not a buyer (or failed) — owner alerts already handled above
 
-        GemWidget.fromState(ctx, res);                            // keep the widget fresh while we're up
+        GemWidget.fromState(ctx, buyer);                          // keep the widget fresh while we're up
         GemWidget.render(ctx);
 
         SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
         long seen = p.getLong("seen", 0L);
         long max = seen;
-        JSONArray journal = res.optJSONArray("journal");
+        JSONArray journal = buyer.optJSONArray("journal");
         boolean ru = !"en".equals(Locale.getDefault().getLanguage());
         // Quiet hours (before 08:00) when night_quiet is set; attacks (🚨) still come through.
-        JSONObject opts = res.optJSONObject("opts");
+        JSONObject opts = buyer.optJSONObject("opts");
         // The hour is local device time, so quiet covers 00:00–07:59.
         boolean quiet = opts != null && opts.optBoolean("night_quiet", false)
                 && Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 8;
-        String acct = res.optJSONObject("account") == null ? "" : res.optJSONObject("account").optString("name", "");
+        String acct = buyer.optJSONObject("account") == null ? "" : buyer.optJSONObject("account").optString("name", "");
         int posted = 0;
         for (int i = 0; journal != null && i < journal.length(); i++) {
             JSONArray it = journal.optJSONArray(i); if (it == null) continue;
@@ -271,7 +271,7 @@ public class GemAlerts extends BroadcastReceiver {
             posted++;
         }
         // One calm note if the bot has stopped (expired / needs re-login) — at most once per state change.
-        String st = res.optString("state", "");
+        String st = buyer.optString("state", "");
         String last = p.getString("st", "");
         // A state change that happens during quiet hours, or on the first poll, is stored below
         // anyway, so it is never announced later.

@@ -52,11 +52,11 @@ final class GemOngoing {
                     : "check".equals(st) ? (ru ? "🔑 проверка входа" : "🔑 checking login")
                     : "expired".equals(st) ? (ru ? "⌛ срок вышел" : "⌛ expired") : st;
 
-            int dig = p.getInt("dig", 0), goi = p.getInt("go", 0), home = p.getInt("back", 0);
+            int dig = p.getInt("dig", 0), go = p.getInt("go", 0), home = p.getInt("back", 0);
             StringBuilder sq = new StringBuilder();
             // Only squad counts above zero are shown, and the trailing space is trimmed off below.
             if (dig > 0) sq.append("⛏").append(dig).append(' ');
-            if (goi > 0) sq.append("🐎").append(goi).append(' ');
+            if (go > 0) sq.append("🐎").append(go).append(' ');
             if (home > 0) sq.append("🏠").append(home).append(' ');
 
             long near = p.getLong("near", 0L), now = System.currentTimeMillis();

@@ -113,7 +113,7 @@ public class GemAlerts extends BroadcastReceiver {
         @Override public void run() {
             boolean ok = false;
             try {
-                SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, 0);
+                SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, Context.MODE_PRIVATE);
                 String token = p.getString("token", "");
                 String base = p.getString("base", "");
                 if (token.length() > 0 && base.startsWith("https://") && fp != null && tid > 0) {
@@ -151,7 +151,7 @@ public class GemAlerts extends BroadcastReceiver {
         // tk_seen is a timestamp watermark kept separately from the journal's "seen".
         JSONArray tks = owner.optJSONArray("tickets");
         if (tks == null) return;
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long seen = p.getLong("tk_seen", 0L), max = seen;
         boolean ru = !"en".equals(Locale.getDefault().getLanguage());
         int posted = 0;
@@ -189,7 +189,7 @@ public class GemAlerts extends BroadcastReceiver {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // High importance so a customer message makes a sound and peeks.
             nm.createNotificationChannel(new NotificationChannel(CH_TK,
                     ru ? "Обращения покупателей" : "Customer tickets", NotificationManager.IMPORTANCE_HIGH));
@@ -206,7 +206,7 @@ public class GemAlerts extends BroadcastReceiver {
         b.setSmallIcon(R.drawable.ic_stat).setContentTitle(title)
                 .setContentText(body).setAutoCancel(true).setContentIntent(open)
                 .setStyle(new Notification.BigTextStyle().bigText(body));
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Inline reply action; the typed text comes back to this receiver.
             PendingIntent reply = PendingIntent.getBroadcast(ctx, notifId,
                     new Intent(ctx, GemAlerts.class).setAction(ACT_REPLY)
@@ -221,7 +221,7 @@ public class GemAlerts extends BroadcastReceiver {
     }
 
     static void check(Context ctx) throws Exception {
-        SharedPreferences w = ctx.getSharedPreferences(GemWidget.PREFS, 0);
+        SharedPreferences w = ctx.getSharedPreferences(GemWidget.PREFS, Context.MODE_PRIVATE);
         String token = w.getString("token", "");
         String base = w.getString("base", "");
         // Without a token or an https base there is no poll and no state is updated.
@@ -239,7 +239,7 @@ public class GemAlerts extends BroadcastReceiver {
         GemWidget.fromState(ctx, buyer);                          // keep the widget fresh while we're up
         GemWidget.render(ctx);
 
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long seen = p.getLong("seen", 0L);
         long max = seen;
         JSONArray journal = buyer.optJSONArray("journal");
@@ -293,7 +293,7 @@ public class GemAlerts extends BroadcastReceiver {
         if (nm == null) return;
         boolean ru = !"en".equals(Locale.getDefault().getLanguage());
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Both channels are created on every post. Creating an existing channel does not
             // change the settings the user has made.
             nm.createNotificationChannel(new NotificationChannel(CH_MAIN,

@@ -34,7 +34,7 @@ final class GemOngoing {
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm == null) return;
-            SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, 0);
+            SharedPreferences p = ctx.getSharedPreferences(GemWidget.PREFS, Context.MODE_PRIVATE);
             // No token or pinning turned off → remove the status line.
             if (p.getString("token", "").length() == 0) { nm.cancel(ID); return; }
 
@@ -77,7 +77,7 @@ final class GemOngoing {
             }
 
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel ch = new NotificationChannel(CH, ru ? "Сводка сбора" : "Gathering status",
                         NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);                           // don't put a count on the launcher icon for this
@@ -104,7 +104,7 @@ final class GemOngoing {
                     .addAction(0, paused ? (ru ? "▶ Продолжить" : "▶ Resume")
                             : (ru ? "⏸ Пауза" : "⏸ Pause"), pause);
             // Chronometer counting down to the next squad, shown only while gathering with a future arrival time.
-            if (near > now && Build.VERSION.SDK_INT >= 24 && "on".equals(st)) {
+            if (near > now && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "on".equals(st)) {
                 b.setShowWhen(true).setWhen(near).setUsesChronometer(true).setChronometerCountDown(true);
                 b.setSubText(ru ? "ближайший отряд" : "next squad");
             }

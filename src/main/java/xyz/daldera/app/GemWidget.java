@@ -39,7 +39,7 @@ public class GemWidget extends AppWidgetProvider {
     static void save(Context ctx, String json) {
         try {
             JSONObject o = new JSONObject(json);
-            SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+            SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor e = p.edit();
             String tk = o.optString("token", "");
             String base = o.optString("base", "");
@@ -153,7 +153,7 @@ public class GemWidget extends AppWidgetProvider {
         o.put("dig", dig).put("go", go).put("back", back).put("near", near);
         // Writes through its own editor and does not render; the caller must call render
         // afterwards.
-        SharedPreferences.Editor e = ctx.getSharedPreferences(PREFS, 0).edit();
+        SharedPreferences.Editor e = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit();
         put(e, o);
         e.apply();
     }
@@ -164,7 +164,7 @@ public class GemWidget extends AppWidgetProvider {
         AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
         int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, GemWidget.class));
         if (ids == null || ids.length == 0) return;
-        SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // Every language except English gets the Russian strings.
         boolean ru = !"en".equals(Locale.getDefault().getLanguage());
         RemoteViews v = new RemoteViews(ctx.getPackageName(), R.layout.gem_widget);
@@ -234,7 +234,7 @@ public class GemWidget extends AppWidgetProvider {
         @Override
         public void run() {
             try {
-                SharedPreferences p = ctx.getSharedPreferences(PREFS, 0);
+                SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
                 String tk = p.getString("token", "");
                 String base = p.getString("base", "");
                 if (tk.length() == 0 || !base.startsWith("https://")) {
@@ -276,7 +276,7 @@ public class GemWidget extends AppWidgetProvider {
                 render(ctx);
             } catch (Exception e) {
                 try {
-                    ctx.getSharedPreferences(PREFS, 0).edit().putBoolean("stale", true).apply();
+                    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("stale", true).apply();
                     render(ctx);
                 } catch (Exception ignore) {
                 }

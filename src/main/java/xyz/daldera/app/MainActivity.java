@@ -1,5 +1,6 @@
 package xyz.daldera.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -25,8 +26,9 @@ public class MainActivity extends Activity {
         web.loadUrl(getString(R.string.web_url));
         GemAlerts.schedule(this);
         // Android 13+ posts nothing without this permission.
-        String perm = "android.permission.POST_NOTIFICATIONS";
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+        String perm = Manifest.permission.POST_NOTIFICATIONS;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{perm}, 1);
         }
     }

@@ -79,8 +79,8 @@ public class GemAlerts extends BroadcastReceiver {
         }
         if (ACT_REPLY.equals(action)) {
             // The owner answered inline from the notification shade.
-            Bundle bi = RemoteInput.getResultsFromIntent(intent);
-            CharSequence txt = bi == null ? null : bi.getCharSequence("reply");
+            Bundle results = RemoteInput.getResultsFromIntent(intent);
+            CharSequence txt = results == null ? null : results.getCharSequence("reply");
             // A blank or whitespace-only reply is dropped without updating the notification.
             if (txt == null || txt.toString().trim().length() == 0) return;
             // goAsync keeps the receiver alive while the network call runs off the main thread.

@@ -247,11 +247,11 @@ public class GemWidget extends AppWidgetProvider {
                     boolean paused = "pause".equals(st) || "rest".equals(st);
                     // From "rest" it sends pause_for with hours 0; from "pause" it sends resume;
                     // otherwise it sends pause.
-                    JSONObject ib = new JSONObject().put("token", tk)
+                    JSONObject body = new JSONObject().put("token", tk)
                             .put("action", "rest".equals(st) ? "pause_for" : paused ? "resume" : "pause")
                             .put("args", "rest".equals(st)
                                     ? new JSONObject().put("hours", 0) : new JSONObject());
-                    JSONObject r = call(base + "/api/tg-app/cmd", ib);
+                    JSONObject r = call(base + "/api/tg-app/cmd", body);
                     boolean ok = r != null && r.optBoolean("ok", false);
                     boolean ru = !"en".equals(Locale.getDefault().getLanguage());
                     // Local state is changed only on ok, without refetching. Any paused state,
